@@ -111,6 +111,7 @@ public class AccountManager {
 
     public void init(Context context, String appId) {
         this.appId = appId;
+        AppUtils.init(context);
         handler = new AccountHandler();
         deviceId = AppUtils.getPreference(context, DEVICE_ID_KEY);
         if (deviceId == null || deviceId.isEmpty()) {
