@@ -43,14 +43,19 @@ public abstract class SdkTestBase {
         server = new SignInServer();
         server.addUser("player", "secret");
         System.setProperty("MYPass_Server", server.address() + "/");
+        game = Robolectric.buildActivity(Activity.class).setup();
+        restartSdk();
+        await(() -> !server.devices.isEmpty());
+    }
+
+    // A new start of the SDK, as the game's next run
+    protected void restartSdk() throws Exception {
         Field instance = AccountManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        game = Robolectric.buildActivity(Activity.class).setup();
         manager = AccountManager.getInstance();
         manager.init(game.get(), "app1");
         manager.setLogoutCallback((type, msg) -> results.add(type + " " + msg));
-        await(() -> !server.devices.isEmpty());
     }
 
     @After
@@ -64,7 +69,7 @@ public abstract class SdkTestBase {
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
