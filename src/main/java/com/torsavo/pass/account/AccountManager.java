@@ -632,7 +632,7 @@ public class AccountManager {
     }
 
     public String[] getPrefixes() {
-        if (prefixes == null || prefixes.length <= 0) {
+        if (prefixes == null || prefixes.length <= 0 || prefixes[0].isEmpty()) {
             return SCHEME_LIST;
         } else {
             return prefixes;

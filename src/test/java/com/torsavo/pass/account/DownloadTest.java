@@ -80,6 +80,8 @@ public class DownloadTest extends SdkTestBase {
         assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
         assertEquals("Install", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertTrue(!ShadowDialog.getShownDialogs().get(1).isShowing());
+        manager.destroy();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 
     @Test

@@ -78,6 +78,9 @@ public class PageTest extends SdkTestBase {
         manager.loginWithAccounts(loginCallback);
         await(() -> results.size() == 2);
         assertEquals("MY_LOGIN_RESULT_SUCCESS Login Success", results.get(1));
+        visit(page, AccountManager.SCHEME_PREFIX_2);
+        assertEquals("MY_LOGOUT_RESULT_SUCCESS Logout Success", results.get(2));
+        assertTrue(page.get().isFinishing());
     }
 
     @Test

@@ -39,9 +39,11 @@ public class StartTest extends SdkTestBase {
     public void queriesGiveAppIdAndBuiltInPrefixesBeforeSignIn() throws Exception {
         assertEquals("app1", manager.getUserId());
         assertEquals(14, manager.getPrefixes().length);
-        server.prefixes = "testpay://|wallet://";
         signIn();
         assertEquals("101", manager.getUserId());
+        assertEquals(14, manager.getPrefixes().length);
+        server.prefixes = "testpay://|wallet://";
+        signIn();
         assertArrayEquals(new String[]{"testpay://", "wallet://"}, manager.getPrefixes());
     }
 }
