@@ -1,3 +1,6 @@
+// Stand-in for MYPass's sign-in server, for the tests and the example: the JDK's HTTP server on 127.0.0.1.
+// It keeps its users, tokens and devices, checks names, passwords and saved tokens, builds the sign-in
+// result from its own settings, and serves the float image and APK files.
 package signinstub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,11 +26,6 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for MYPass's sign-in server, for the tests and the example: the JDK's HTTP server on 127.0.0.1.
- * It keeps its users, tokens and devices, checks names, passwords and saved tokens, builds the sign-in
- * result from its own settings, and serves the float image and APK files.
- */
 public class SignInServer {
 
     // The SDK's addresses as it sends them (AccountManager's REGISTER_URL, LOGIN_IMP_URL, SCHEME_PREFIX_1)
