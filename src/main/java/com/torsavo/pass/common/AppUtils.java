@@ -46,10 +46,13 @@ public class AppUtils {
     }
 
     public static void init(Context context) {
-        AppUtils.context = context.getApplicationContext();
         if (context instanceof Activity) {
             currentActivity = (Activity) context;
         }
+        if (AppUtils.context == context.getApplicationContext()) {
+            return;
+        }
+        AppUtils.context = context.getApplicationContext();
         ((Application) AppUtils.context).registerActivityLifecycleCallbacks(
                 new Application.ActivityLifecycleCallbacks() {
                     @Override
