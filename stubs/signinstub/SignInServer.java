@@ -137,7 +137,7 @@ public class SignInServer {
                 + "&auto_login=" + autoLogin + "&show_float=" + showFloat
                 + "&float_img=" + encode(address() + "/float.png") + "&float_url=" + encode(address() + "/center")
                 + "&show_notice=" + showNotice + "&notice_url=" + encode(address() + "/notice")
-                + "&prefixs=" + encode(prefixes) + "&update=" + encode(update) + "&badge=" + badge);
+                + (prefixes == null ? "" : "&prefixs=" + encode(prefixes)) + "&update=" + encode(update) + "&badge=" + badge);
     }
 
     private interface JsonWork {

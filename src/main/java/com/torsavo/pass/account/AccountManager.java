@@ -422,7 +422,7 @@ public class AccountManager {
                 e.printStackTrace();
             }
             AppUtils.setPreference(AppUtils.getCurrentActivity(), ACCOUNT_INFOS_KEY, accounts.toString());
-            prefixes = infoMap.get("prefixs").split("\\|");
+            prefixes = infoMap.containsKey("prefixs") ? infoMap.get("prefixs").split("\\|") : null;
             updateAvailable = false;
             String updateInfo = infoMap.get("update");
             if (updateInfo != null && !updateInfo.isEmpty()) {
@@ -492,6 +492,7 @@ public class AccountManager {
         downloadPackage = packageName;
 
         AppUtils.showProgressDialog(AppUtils.getCurrentActivity());
+        destroy();
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -500,12 +501,11 @@ public class AccountManager {
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                serviceConnection = null;
             }
 
             @Override
             public void onBindingDied(ComponentName name) {
-                serviceConnection = null;
+                destroy();
             }
         };
         AppUtils.getContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -577,6 +577,7 @@ public class AccountManager {
                 serviceIntent.putExtra("MYPass_Package_Name", pack);
                 serviceIntent.putExtra("MYPass_Package_Version", version);
                 downloadPackage = pack;
+                destroy();
                 serviceConnection = new ServiceConnection() {
                     @Override
                     public void onServiceConnected(ComponentName name, IBinder service) {
@@ -585,12 +586,11 @@ public class AccountManager {
 
                     @Override
                     public void onServiceDisconnected(ComponentName name) {
-                        serviceConnection = null;
                     }
 
                     @Override
                     public void onBindingDied(ComponentName name) {
-                        serviceConnection = null;
+                        destroy();
                     }
                 };
                 AppUtils.getContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -650,6 +650,7 @@ public class AccountManager {
     public void destroy() {
         if (serviceConnection != null) {
             AppUtils.getContext().unbindService(serviceConnection);
+            serviceConnection = null;
         }
     }
 

@@ -45,5 +45,8 @@ public class StartTest extends SdkTestBase {
         server.prefixes = "testpay://|wallet://";
         signIn();
         assertArrayEquals(new String[]{"testpay://", "wallet://"}, manager.getPrefixes());
+        server.prefixes = null;
+        signIn();
+        assertEquals(14, manager.getPrefixes().length);
     }
 }
