@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class SignInServer {
 
-    // The SDK's addresses as it sends them (AccountManager's REGISTER_URL, LOGIN_IMP_URL, SCHEME_PREFIX_1)
+    // The SDK's addresses as it sends them (AccountManager's REGISTER_URL, LOGIN_IMP_URL, LOGIN_SCHEME)
     private static final String DEVICE_PATH = "/aHR0cHM6Ly9vcGVuLm1veWVnYW1lLmNvbS9VQ2VudGVyL0RldmljZS9pbmRleA==";
     private static final String QUICK_PATH = "/aHR0cHM6Ly9vcGVuLm1veWVnYW1lLmNvbS9pbmRleC5waHAvVUNlbnRlci9Vc2VyL2xvZ2luSW1w";
     private static final String LOGIN_ADDRESS = "eGlhb3hpOi8vbG9naW4/ZGF0YT0=";

@@ -30,19 +30,19 @@ import org.json.JSONObject;
 
 public class AccountManager {
 
-    protected static final String SCHEME_PREFIX_1 = "eGlhb3hpOi8vbG9naW4/ZGF0YT0=";
+    protected static final String LOGIN_SCHEME = "eGlhb3hpOi8vbG9naW4/ZGF0YT0=";
 
-    protected static final String SCHEME_PREFIX_2 = "eGlhb3hpOi8vbG9nb3V0";
+    protected static final String LOGOUT_SCHEME = "eGlhb3hpOi8vbG9nb3V0";
 
-    protected static final String SCHEME_PREFIX_3 = "eGlhb3hpOi8vdXBkYXRlP2RhdGE9";
+    protected static final String UPDATE_ACCOUNT_SCHEME = "eGlhb3hpOi8vdXBkYXRlP2RhdGE9";
 
-    protected static final String SCHEME_PREFIX_4 = "eGlhb3hpOi8vYmFkZ2U/ZGF0YT0=";
+    protected static final String BADGE_SCHEME = "eGlhb3hpOi8vYmFkZ2U/ZGF0YT0=";
 
-    protected static final String SCHEME_PREFIX_5 = "eGlhb3hpOi8vYXBwSW5mbz9kYXRhPQ==";
+    protected static final String APP_INFO_SCHEME = "eGlhb3hpOi8vYXBwSW5mbz9kYXRhPQ==";
 
-    protected static final String SCHEME_PREFIX_6 = "eGlhb3hpOi8vZG93bmxvYWQ/ZGF0YT0=";
+    protected static final String DOWNLOAD_SCHEME = "eGlhb3hpOi8vZG93bmxvYWQ/ZGF0YT0=";
 
-    protected static final String SCHEME_PREFIX_7 = "eGlhb3hpOi8vb3BlbnVybD9kYXRhPQ==";
+    protected static final String OPEN_URL_SCHEME = "eGlhb3hpOi8vb3BlbnVybD9kYXRhPQ==";
 
     private static final String DEVICE_ID_KEY = "MY_Account_DeviceID";
 

@@ -33,9 +33,9 @@ public class MYAccountActivity extends Activity {
 
     private boolean handleUrl(String url) {
         AccountManager manager = AccountManager.getInstance();
-        String[] schemes = {AccountManager.SCHEME_PREFIX_1, AccountManager.SCHEME_PREFIX_2,
-                AccountManager.SCHEME_PREFIX_3, AccountManager.SCHEME_PREFIX_4, AccountManager.SCHEME_PREFIX_5,
-                AccountManager.SCHEME_PREFIX_6, AccountManager.SCHEME_PREFIX_7};
+        String[] schemes = {AccountManager.LOGIN_SCHEME, AccountManager.LOGOUT_SCHEME,
+                AccountManager.UPDATE_ACCOUNT_SCHEME, AccountManager.BADGE_SCHEME, AccountManager.APP_INFO_SCHEME,
+                AccountManager.DOWNLOAD_SCHEME, AccountManager.OPEN_URL_SCHEME};
         for (int i = 0; i < schemes.length; i++) {
             String scheme = AppUtils.decodeString(schemes[i]);
             if (url.startsWith(scheme)) {

@@ -92,7 +92,7 @@ public class DownloadTest extends SdkTestBase {
         signIn();
         manager.openAccountCenter();
         ActivityController<MYAccountActivity> page = openPage();
-        String download = AccountManager.SCHEME_PREFIX_6 + URLEncoder.encode("name=Game&desc=Fun&url="
+        String download = AccountManager.DOWNLOAD_SCHEME + URLEncoder.encode("name=Game&desc=Fun&url="
                 + URLEncoder.encode(server.address() + "/apk/game.apk", "UTF-8") + "&package=com.game&version=1", "UTF-8");
         visit(page, download);
         assertEquals("Game is downloading", ShadowToast.getTextOfLatestToast());

@@ -70,15 +70,15 @@ public class PageTest extends SdkTestBase {
     @Test
     public void pageUpdatesTheAccountAndTheBadge() throws Exception {
         ActivityController<MYAccountActivity> page = signInWithFloat();
-        visit(page, AccountManager.SCHEME_PREFIX_4 + "badge=0");
+        visit(page, AccountManager.BADGE_SCHEME + "badge=0");
         assertEquals(View.GONE, floatView().getChildAt(1).getVisibility());
         String address = server.signInOnPage("{}", "player", "secret");
         String token = AppUtils.parseParams(URLDecoder.decode(address, "UTF-8")).get("token");
-        visit(page, AccountManager.SCHEME_PREFIX_3 + "openid=101&username=player&token=" + token);
+        visit(page, AccountManager.UPDATE_ACCOUNT_SCHEME + "openid=101&username=player&token=" + token);
         manager.loginWithAccounts(loginCallback);
         await(() -> results.size() == 2);
         assertEquals("MY_LOGIN_RESULT_SUCCESS Login Success", results.get(1));
-        visit(page, AccountManager.SCHEME_PREFIX_2);
+        visit(page, AccountManager.LOGOUT_SCHEME);
         assertEquals("MY_LOGOUT_RESULT_SUCCESS Logout Success", results.get(2));
         assertTrue(page.get().isFinishing());
     }
@@ -86,7 +86,7 @@ public class PageTest extends SdkTestBase {
     @Test
     public void pageGetsTheDownloadButtonText() throws Exception {
         ActivityController<MYAccountActivity> page = signInWithFloat();
-        String info = AccountManager.SCHEME_PREFIX_5 + URLEncoder.encode("package=com.game&version=3", "UTF-8");
+        String info = AccountManager.APP_INFO_SCHEME + URLEncoder.encode("package=com.game&version=3", "UTF-8");
         visit(page, info);
         assertEquals("change_btn_text('Download')", shadowOf(webView(page.get())).getLastEvaluatedJavascript());
         PackageInfo game = new PackageInfo();
@@ -105,7 +105,7 @@ public class PageTest extends SdkTestBase {
     public void pageOpensOutsideAndPaymentAddresses() throws Exception {
         server.prefixes = "testpay://";
         ActivityController<MYAccountActivity> page = signInWithFloat();
-        visit(page, AccountManager.SCHEME_PREFIX_7 + URLEncoder.encode("https://help.test/faq?a=1", "UTF-8"));
+        visit(page, AccountManager.OPEN_URL_SCHEME + URLEncoder.encode("https://help.test/faq?a=1", "UTF-8"));
         Intent outside = shadowOf(page.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://help.test/faq?a=1", outside.getDataString());
