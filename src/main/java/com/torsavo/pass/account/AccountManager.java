@@ -118,10 +118,10 @@ public class AccountManager {
             deviceId = UUID.randomUUID().toString();
             AppUtils.setPreference(context, DEVICE_ID_KEY, deviceId);
         }
-        String accountInfo = AppUtils.getPreference(context, ACCOUNT_INFOS_KEY);
-        if (accountInfo != null && !accountInfo.isEmpty()) {
+        String accountInfos = AppUtils.getPreference(context, ACCOUNT_INFOS_KEY);
+        if (accountInfos != null && !accountInfos.isEmpty()) {
             try {
-                accounts = new JSONObject(AppUtils.getPreference(context, ACCOUNT_INFOS_KEY));
+                accounts = new JSONObject(accountInfos);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -218,7 +218,7 @@ public class AccountManager {
         }
     }
 
-    public void login(final String charguData, MYAccountInfo.MYLoginCallback loginCallback) {
+    public void login(final String extData, MYAccountInfo.MYLoginCallback loginCallback) {
         this.loginCallback = loginCallback;
         if (!AppUtils.isNetworkAvailable()) {
             AppUtils.showTwoButtonDialog(TextResources.getText(TextResources.TextKey.MY_LOCATION_TIP),
@@ -228,7 +228,7 @@ public class AccountManager {
                         @Override
                         public void onClick(View view) {
                             AppUtils.dismissDialog();
-                            login(charguData, AccountManager.this.loginCallback);
+                            login(extData, AccountManager.this.loginCallback);
                         }
                     },
                     TextResources.getText(TextResources.TextKey.MY_LOCATION_CANCEL),
@@ -255,7 +255,7 @@ public class AccountManager {
                 data.put("Channel", channel);
                 data.put("pass_version_code", "11");
                 data.put("pass_version_name", "1.1.1");
-                data.put("ext", charguData);
+                data.put("ext", extData);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -694,7 +694,7 @@ public class AccountManager {
                     int downloadSize = Integer.parseInt(
                             msg.getData().getString(
                                     "MYPass_Download_Size"));
-                    int totAleSize = Integer.parseInt(
+                    int totalSize = Integer.parseInt(
                             msg.getData().getString(
                                     "MYPass_Totle_Size"));
                     String packageName = msg.getData().getString(
@@ -703,7 +703,7 @@ public class AccountManager {
                     String btnTxt = String.format(Locale.getDefault(),
                             TextResources.getText(
                                     TextResources.TextKey.MY_LOCATION_DOWNLOAD_ING_TIP),
-                            progress, downloadSize, totAleSize);
+                            progress, downloadSize, totalSize);
                     if (AccountManager.getInstance().updateAvailable) {
                         AppUtils.updateProgressDialog(btnTxt);
                         if (progress >= 100) {
