@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 7 and 9: the app update after sign-in, the page's game download
+// The app update after sign-in, the page's game download
 public class DownloadTest extends SdkTestBase {
 
     private final byte[] apk = new byte[200000];

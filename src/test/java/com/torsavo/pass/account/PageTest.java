@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 5, 6 and 8: float button and account center, notice page, the page's requests
+// Float button and account center, notice page, the page's requests
 public class PageTest extends SdkTestBase {
 
     private FloatView floatView() {

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 2, 3 and 4: sign in on the page, sign in again, log out
+// Sign in on the page, sign in again, log out
 public class SignInTest extends SdkTestBase {
 
     @Test

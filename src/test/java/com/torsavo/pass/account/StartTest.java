@@ -10,7 +10,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
-// Jobs 1 and 10: start the SDK, queries
+// Start the SDK, queries
 public class StartTest extends SdkTestBase {
 
     @Test
